@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
     public void controllerCommand(){
         try {
             OkHttpClient client = new OkHttpClient();
-            String postUrl = "http://192.168.50.50";
+            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("controllerUrl", "http://192.168.50.50");
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("command", command);
             RequestBody body = formBuilder.build();
