@@ -355,9 +355,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Sends requestData while logging and checkConnection otherwise. Every run schedules the next
-     * run one second later.
+     * run one second later, until the activity finishes: a finished screen's polls would take the
+     * controller's rows away from the screen that logs them.
      */
     public void cycleProcess(){
+        if (isFinishing()) {
+            return;
+        }
         //perform main program cycles
         //if logging, perform requestData command
         if(logging){

@@ -101,14 +101,16 @@ public class MainActivityTest {
 
     @Test
     public void startLoggingWritesHeaderAndControllerRows() throws Exception {
-        String firstRow = Files.readAllLines(Path.of("stubs/controller-rows.csv")).get(0);
+        List<String> rows = Files.readAllLines(Path.of("stubs/controller-rows.csv"));
+        String firstRows = rows.get(0) + "\n" + rows.get(1) + "\n" + rows.get(2) + "\n";
+        // the holding is chosen on holdingPage, for which this main screen finishes
+        Robolectric.setupActivity(MainActivity.class).findViewById(R.id.holdingButton).performClick();
         int before = controller.lines.size();
         MainActivity activity = startLoggingAt("H7", "North paddock");
         File logfile = activity.getFileStreamPath("logfile0");
-        StandIn.waitFor(() -> read(logfile).contains(firstRow + "\n")
-                && startImage(activity) == R.drawable.recording_green_resized);
+        StandIn.waitFor(() -> read(logfile).contains(rows.get(2)) && startImage(activity) == R.drawable.recording_green_resized);
 
-        assertTrue(read(logfile), Pattern.compile("H7!NDVI!1\\.0![^!]+!North paddock!" + Pattern.quote(firstRow) + "\n.*",
+        assertTrue(read(logfile), Pattern.compile("H7!NDVI!1\\.0![^!]+!North paddock!" + Pattern.quote(firstRows) + ".*",
                 Pattern.DOTALL).matcher(read(logfile)).matches());
         assertEquals(1, prefs().getInt("fileNumber", 0));
         List<String> received = controller.lines.subList(before, controller.lines.size());
