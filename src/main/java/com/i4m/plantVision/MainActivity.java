@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
                                     // MODE_APPEND adds to the file after the header written at
                                     // start. Each non-empty dataString is appended exactly as
                                     // received, with no separator added.
-                                    outputStream = openFileOutput(fileName, Context.MODE_PRIVATE | Context.MODE_APPEND);
+                                    FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE | Context.MODE_APPEND);
                                     outputStream.write(fileContents.getBytes());
                                     outputStream.close();
                                 }
@@ -355,11 +355,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Sends requestData while logging and checkConnection otherwise. Every run schedules the next
-     * run one second later, until the activity finishes: a finished screen's polls would take the
-     * controller's rows away from the screen that logs them.
+     * run one second later, until the activity finishes or is destroyed, as when it is recreated: an
+     * old screen's polls would take the controller's rows away from the screen that logs them.
      */
     public void cycleProcess(){
-        if (isFinishing()) {
+        if (isFinishing() || isDestroyed()) {
             return;
         }
         //perform main program cycles
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
      * It turns red after more than 7 polls without a rise: with counts 10, 10, 10, and so on, the
      * eighth repeat takes sbuiCounter to 8.
      */
-    public void sampleCountsCheck(int newSampleCounts){
+    public synchronized void sampleCountsCheck(int newSampleCounts){
         //check counter value here, change UI button based on counter values
 
         //if new sample counts are higher than old, reset no counts timer
@@ -473,12 +473,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets both status icons from the current values of the static flags. Any exception is
+     * Sets both status icons from the current values of the static flags. The background work is
+     * empty, so that the icons change on the main thread in onPostExecute. Any exception is
      * ignored.
      */
     private class updateUi extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final Void params) {
             try {
                 ImageView connectionStatus = (ImageView) findViewById(R.id.connectionStatus);
                 ImageView gpsStatus = (ImageView) findViewById(R.id.gpsStatus);
@@ -498,7 +504,6 @@ public class MainActivity extends AppCompatActivity {
             }
             catch (Exception e) {
             }
-            return null;
         }
     }
 }

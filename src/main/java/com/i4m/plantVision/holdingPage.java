@@ -38,10 +38,9 @@ public class holdingPage extends AppCompatActivity {
     //define global vars
     List<String> listItems = new ArrayList<>();
     /**
-     * Static so the static refreshListView task can reach it. It holds the adapter of the most
-     * recently created page.
+     * The adapter of this page's list, which refreshListView notifies.
      */
-    static ArrayAdapter<String> adapter;
+    ArrayAdapter<String> adapter;
     String savedUser = "";
     String savedPass = "";
     /**
@@ -163,9 +162,13 @@ public class holdingPage extends AppCompatActivity {
                     call.cancel();
 
                     //listview message
-                    listItems.clear();
-                    listItems.add("No reply, please check your internet connection");
-                    new refreshListView().execute();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            listItems.clear();
+                            listItems.add("No reply, please check your internet connection");
+                            new refreshListView().execute();
+                        }
+                    });
                 }
 
                 @Override
@@ -183,9 +186,13 @@ public class holdingPage extends AppCompatActivity {
                     }
                     else{
                         //listview message
-                        listItems.clear();
-                        listItems.add("Connected to server, but the oauth token reply is empty");
-                        new refreshListView().execute();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                listItems.clear();
+                                listItems.add("Connected to server, but the oauth token reply is empty");
+                                new refreshListView().execute();
+                            }
+                        });
                     }
                 }
             });
@@ -198,7 +205,7 @@ public class holdingPage extends AppCompatActivity {
 
     /**
      * If there is no access_token, this throws. The exception is caught and logged, and the list
-     * keeps showing "Downloading...".
+     * says that the token reply is not valid.
      */
     void getPayload(String responseToken){
         try {
@@ -226,6 +233,15 @@ public class holdingPage extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
+
+                    //listview message
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            listItems.clear();
+                            listItems.add("No reply, please check your internet connection");
+                            new refreshListView().execute();
+                        }
+                    });
                 }
 
                 @Override
@@ -244,11 +260,15 @@ public class holdingPage extends AppCompatActivity {
                     else{
                         Log.d("console", payload);
                         //listview message
-                        listItems.clear();
-                        listItems.add("The download is empty");
-                        listItems.add("        • Please check your user details");
-                        listItems.add("        • Also check your holdings online");
-                        new refreshListView().execute();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                listItems.clear();
+                                listItems.add("The download is empty");
+                                listItems.add("        • Please check your user details");
+                                listItems.add("        • Also check your holdings online");
+                                new refreshListView().execute();
+                            }
+                        });
                     }
                 }
             });
@@ -256,6 +276,15 @@ public class holdingPage extends AppCompatActivity {
         catch(Exception e) {
             Log.d("console", "could not getPayload");
             e.printStackTrace();
+
+            //listview message
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    listItems.clear();
+                    listItems.add("Connected to server, but the oauth token reply is not valid");
+                    new refreshListView().execute();
+                }
+            });
         }
     }
 
@@ -281,9 +310,13 @@ public class holdingPage extends AppCompatActivity {
 
     /**
      * Parses holdingsfile as a JSON array of objects with holdingID and holdingName. Bad JSON or a
-     * missing field replaces the whole list with a message.
+     * missing field replaces the whole list with a message, whose rows select nothing. The rows are
+     * built in the background and handed to the adapter's list on the main thread.
      */
     private class readHoldingsFile extends AsyncTask<Void, Void, Void> {
+        List<String> rows = new ArrayList<>();
+        boolean parsed = false;
+
         @Override
         protected Void doInBackground(Void... params) {
             try {
@@ -303,7 +336,7 @@ public class holdingPage extends AppCompatActivity {
                 JSONArray jsonArray = new JSONArray(holdingsString);
 
                 //clear listview
-                listItems.clear();
+                rows.clear();
 
                 //retrieve and display all elements
                 for (int i = 0; i < jsonArray.length(); i += 1) {
@@ -318,15 +351,16 @@ public class holdingPage extends AppCompatActivity {
                     holdingInfo = holdingID + "        " + holdingName;
 
                     //populate listview
-                    listItems.add(holdingInfo);
+                    rows.add(holdingInfo);
                 }
+                parsed = true;
             } catch (Exception e) {
                 Log.d("console", "could not readHoldingsFile");
                 e.printStackTrace();
 
                 //listview message
-                listItems.clear();
-                listItems.add("No holdings found, please login then download");
+                rows.clear();
+                rows.add("No holdings found, please login then download");
             }
 
             return null;
@@ -336,7 +370,9 @@ public class holdingPage extends AppCompatActivity {
         protected void onPostExecute(final Void params) {
             //update list
             Log.d("console", "updating holdings list");
-            showingHoldings = true;
+            listItems.clear();
+            listItems.addAll(rows);
+            showingHoldings = parsed;
             new refreshListView().execute();
         }
     }
@@ -397,7 +433,7 @@ public class holdingPage extends AppCompatActivity {
      * The background work is empty. The task exists so that notifyDataSetChanged runs on the main
      * thread in onPostExecute.
      */
-    private static class refreshListView extends AsyncTask<Void, Void, Void> {
+    private class refreshListView extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
 

@@ -51,7 +51,7 @@ public class viewFilesPage extends AppCompatActivity {
 
     boolean showingLogfiles = false;
 
-    static ArrayAdapter<String> adapter;
+    ArrayAdapter<String> adapter;
 
     AlertDialog alertDialogUpload;
     AlertDialog.Builder builderUpload;
@@ -222,6 +222,9 @@ public class viewFilesPage extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         }
+        else {
+            confirmExport();
+        }
     }
 
     //results of the permission request
@@ -382,6 +385,8 @@ public class viewFilesPage extends AppCompatActivity {
         } catch (Exception e) {
             Log.d("console", "error @getFileContents");
             e.printStackTrace();
+            alertDialogUpload.dismiss();
+            alertMessage("Failed to upload");
         }
     }
 
@@ -523,7 +528,7 @@ public class viewFilesPage extends AppCompatActivity {
                             }
                         });
 
-                    } else if (submitReply.contains("err")){
+                    } else if (!response.isSuccessful() || submitReply.contains("err")){
                         Log.d("console", submitReply);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -553,6 +558,12 @@ public class viewFilesPage extends AppCompatActivity {
             Log.d("console", "could not getPayload");
             e.printStackTrace();
 
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    alertMessage("Connected to server, but the oauth token reply is not valid");
+                }
+            });
             if (alertDialogUpload.isShowing()) {
                 alertDialogUpload.dismiss();
             }
@@ -560,7 +571,12 @@ public class viewFilesPage extends AppCompatActivity {
 
     }
 
+    // rows and names are read in the background and handed to the adapter's lists on the main thread;
+    // after an error the message row opens no file
     private class readLogfiles extends AsyncTask<Void, Void, Void> {      // AsyncTask<Params, Progress, Result>
+        List<String> rows = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        boolean listed = false;
 
         @Override
         protected Void doInBackground(Void... Params) {
@@ -571,8 +587,8 @@ public class viewFilesPage extends AppCompatActivity {
                 File f = new File(path);               //the app's internal files folder
                 File file[] = f.listFiles();                                //get a list of all the files within the folder
 
-                listItems.clear();
-                logfileNames.clear();
+                rows.clear();
+                names.clear();
                 for (int i=0; i < file.length; i++){
 
                     if (file[i].getName().contains("logfile")) {
@@ -590,15 +606,17 @@ public class viewFilesPage extends AppCompatActivity {
                         String[] splitInfo = str.split("!");
 
                         Log.d("console", "reading: " + file[i].getName());
-                        listItems.add(splitInfo[4] + "     " + splitInfo[3]);
-                        logfileNames.add(file[i].getName());  // allows setActiveLogfile to retrieve filename based on a list instance
+                        rows.add(splitInfo[4] + "     " + splitInfo[3]);
+                        names.add(file[i].getName());  // allows setActiveLogfile to retrieve filename based on a list instance
                     }
                 }
+                listed = true;
             } catch (Exception e){
                 Log.d("console", "error @readLogfiles");
                 e.printStackTrace();
-                listItems.clear();
-                listItems.add("No files found");
+                rows.clear();
+                names.clear();
+                rows.add("No files found");
             }
             return null;
         }
@@ -606,12 +624,16 @@ public class viewFilesPage extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             Log.d("console", "updating logfiles list");
-            showingLogfiles = true;
+            listItems.clear();
+            listItems.addAll(rows);
+            logfileNames.clear();
+            logfileNames.addAll(names);
+            showingLogfiles = listed;
             new refreshListView().execute();
         }
     }
 
-    private static class refreshListView extends AsyncTask<Void, Void, Void> {      // AsyncTask<Params, Progress, Result>
+    private class refreshListView extends AsyncTask<Void, Void, Void> {      // AsyncTask<Params, Progress, Result>
 
         @Override
         protected Void doInBackground(Void... Params) {

@@ -57,6 +57,14 @@ public class HoldingPageTest {
     @Test
     public void downloadListsTheUsersHoldings() throws Exception {
         holdingPage page = downloadAs("grower", "secret");
+        ListView list = page.findViewById(R.id.holdingListView);
+        for (int tenth = 0; tenth < 200 && !page.getFileStreamPath("holdingsfile").exists(); tenth++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        // the saved file is parsed in the background, but the rows that the list shows change only
+        // on the main thread, which hasn't run since
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         StandIn.waitFor(() -> rows(page).equals(List.of("H7        North paddock", "H8        River flats")));
         assertTrue(Files.readString(page.getFileStreamPath("holdingsfile").toPath()).contains("\"holdingID\":\"H8\""));
     }

@@ -100,6 +100,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedScreenPollsOnceASecond() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        Thread.sleep(500);
+        int before = controller.lines.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        assertEquals(List.of("checkConnection", "checkConnection", "checkConnection"),
+                controller.lines.subList(before, controller.lines.size()));
+    }
+
+    @Test
     public void startLoggingWritesHeaderAndControllerRows() throws Exception {
         List<String> rows = Files.readAllLines(Path.of("stubs/controller-rows.csv"));
         String firstRows = rows.get(0) + "\n" + rows.get(1) + "\n" + rows.get(2) + "\n";

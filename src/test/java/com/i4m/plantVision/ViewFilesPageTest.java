@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -82,13 +83,21 @@ public class ViewFilesPageTest {
 
     @Test
     public void listedLogfileOpensWithItsWholeText() throws Exception {
-        viewFilesPage page = openWithLogfiles();
+        Files.writeString(file("logfile0").toPath(), NORTH);
+        Files.writeString(file("logfile1").toPath(), RIVER);
+        ActivityController<viewFilesPage> opening = Robolectric.buildActivity(viewFilesPage.class).create();
+        ListView list = opening.get().findViewById(R.id.logfilesListView);
+        Thread.sleep(500);
+        // the files are read in the background, but the rows that the list shows change only on the
+        // main thread, which hasn't run since
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        viewFilesPage page = opening.start().postCreate(null).resume().visible().get();
+        StandIn.waitFor(() -> page.showingLogfiles);
         List<String> rows = new ArrayList<>(page.listItems);
         assertEquals(2, rows.size());
         assertTrue(rows.contains("River flats     Sat 12 Dec 2026 09:00:00 UTC (Coordinated Universal Time)"));
 
         int river = rows.indexOf("River flats     Sat 12 Dec 2026 09:00:00 UTC (Coordinated Universal Time)");
-        ListView list = page.findViewById(R.id.logfilesListView);
         list.performItemClick(list.getAdapter().getView(river, null, list), river, river);
         StandIn.waitFor(() -> "logfile1".equals(prefs().getString("activeLogfileName", "")));
         fileInspectPage inspect = Robolectric.buildActivity(fileInspectPage.class, shadowOf(page).getNextStartedActivity()).setup().get();
@@ -131,6 +140,11 @@ public class ViewFilesPageTest {
         prefs().edit().putString("user", "grower").putString("pass", "wrong").commit();
         empty.findViewById(R.id.upButton).performClick();
         assertEquals("There are no files to upload", latestAlert());
+
+        Files.writeString(file("logfile0").toPath(), "H7!NDVI!1.0");
+        empty.findViewById(R.id.upButton).performClick();
+        assertEquals("Failed to upload", latestAlert());
+        assertFalse(empty.alertDialogUpload.isShowing());
 
         viewFilesPage page = openWithLogfiles();
         page.findViewById(R.id.upButton).performClick();
