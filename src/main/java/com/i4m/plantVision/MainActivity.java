@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
 
         //display active holding text field
         String holdingName = prefs.getString("activeHoldingName", "");
-        TextView holdingNameTextView = (TextView) findViewById(R.id.holdingNameTextView);
+        TextView holdingNameTextView = findViewById(R.id.holdingNameTextView);
         holdingNameTextView.setText(holdingName);
 
         //initialize variables
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         cycleProcess();
 
         //listen for start button press
-        Button startButton = (Button) findViewById(R.id.startButton);
+        Button startButton = findViewById(R.id.startButton);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,9 +103,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else{
                     //disable user interface
-                    Button holdingBtn = (Button) findViewById(R.id.holdingButton);
+                    Button holdingBtn = findViewById(R.id.holdingButton);
                     holdingBtn.setEnabled(false);
-                    Button viewFilesBtn = (Button) findViewById(R.id.viewFilesButton);
+                    Button viewFilesBtn = findViewById(R.id.viewFilesButton);
                     viewFilesBtn.setEnabled(false);
                     //change start button image
                     runOnUiThread(new Runnable() {
@@ -175,16 +175,16 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //listen for stop button press
-        Button stopButton = (Button) findViewById(R.id.stopButton);
+        Button stopButton = findViewById(R.id.stopButton);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("", "Stop button pressed");
 
                 //reset UI
-                Button holdingBtn = (Button) findViewById(R.id.holdingButton);
+                Button holdingBtn = findViewById(R.id.holdingButton);
                 holdingBtn.setEnabled(true);
-                Button viewFilesBtn = (Button) findViewById(R.id.viewFilesButton);
+                Button viewFilesBtn = findViewById(R.id.viewFilesButton);
                 viewFilesBtn.setEnabled(true);
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //listen for holding button press
-        Button holdingButton = (Button) findViewById(R.id.holdingButton);
+        Button holdingButton = findViewById(R.id.holdingButton);
         holdingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //listen for configure button press
-        Button configureButton = (Button) findViewById(R.id.configureButton);
+        Button configureButton = findViewById(R.id.configureButton);
         configureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //listen for viewFiles button press
-        Button viewFilesButton = (Button) findViewById(R.id.viewFilesButton);
+        Button viewFilesButton = findViewById(R.id.viewFilesButton);
         viewFilesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
      * leaves the image unchanged.
      */
     public void startButtonUI(int status){
-        Button startBtn = (Button) findViewById(R.id.startButton);
+        Button startBtn = findViewById(R.id.startButton);
 
         switch(status){
             //ready to log
@@ -486,8 +486,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Void params) {
             try {
-                ImageView connectionStatus = (ImageView) findViewById(R.id.connectionStatus);
-                ImageView gpsStatus = (ImageView) findViewById(R.id.gpsStatus);
+                ImageView connectionStatus = findViewById(R.id.connectionStatus);
+                ImageView gpsStatus = findViewById(R.id.gpsStatus);
 
                 if(gpsOnline){
                     gpsStatus.setImageResource(R.drawable.tick);

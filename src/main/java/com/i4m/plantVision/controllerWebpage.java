@@ -14,7 +14,7 @@ public class controllerWebpage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_controller_webpage);
 
-        WebView webView = (WebView) findViewById(R.id.controllerWebView);
+        WebView webView = findViewById(R.id.controllerWebView);
         webView.loadUrl(getSharedPreferences("prefs", MODE_PRIVATE).getString("controllerUrl", "http://192.168.50.50"));
     }
 }

@@ -21,7 +21,7 @@ public class fileInspectPage extends AppCompatActivity {
         setContentView(R.layout.activity_file_inspect_page);
 
         //listen for back button press
-        Button backButton = (Button) findViewById(R.id.backButton4);
+        Button backButton = findViewById(R.id.backButton4);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -30,7 +30,7 @@ public class fileInspectPage extends AppCompatActivity {
         });
 
         //initialize contents TV and activate scroll-feature
-        TextView textView = (TextView) findViewById(R.id.logfileContentsTextView);
+        TextView textView = findViewById(R.id.logfileContentsTextView);
         textView.setMovementMethod(new ScrollingMovementMethod());
 
         //read active filename text field

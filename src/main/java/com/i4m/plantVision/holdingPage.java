@@ -55,7 +55,7 @@ public class holdingPage extends AppCompatActivity {
         setContentView(R.layout.activity_holding_page);
 
         //handle back button press
-        Button backButton = (Button) findViewById(R.id.backButton);
+        Button backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class holdingPage extends AppCompatActivity {
         });
 
         //handle user button press
-        Button userButton = (Button) findViewById(R.id.userButton);
+        Button userButton = findViewById(R.id.userButton);
         userButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +74,7 @@ public class holdingPage extends AppCompatActivity {
         });
 
         //handle download button press
-        Button downloadBtn = (Button) findViewById(R.id.downloadButton);
+        Button downloadBtn = findViewById(R.id.downloadButton);
         downloadBtn.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class holdingPage extends AppCompatActivity {
         try {
             //initialize listview
             listItems.add("Looking for holdings...");
-            ListView listView = (ListView) findViewById(R.id.holdingListView);
+            ListView listView = findViewById(R.id.holdingListView);
 
             //initialize adapter
             adapter = new ArrayAdapter<String>(this, R.layout.listview_row_style, listItems);

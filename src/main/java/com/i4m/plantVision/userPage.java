@@ -19,12 +19,12 @@ public class userPage extends AppCompatActivity {
         setContentView(R.layout.activity_user_page);
 
         //listen for save button press
-        Button saveButton = (Button) findViewById(R.id.saveButton);
+        Button saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText username = (EditText) findViewById(R.id.usernameEditText);
-                EditText password = (EditText) findViewById(R.id.passwordEditText);
+                EditText username = findViewById(R.id.usernameEditText);
+                EditText password = findViewById(R.id.passwordEditText);
 
                 SharedPreferences.Editor editor = getSharedPreferences("prefs", MODE_PRIVATE).edit();
                 editor.putString("user", username.getText().toString());

@@ -61,7 +61,7 @@ public class viewFilesPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_files_page);
 
-        Button backButton = (Button)findViewById(R.id.backButton3);
+        Button backButton = findViewById(R.id.backButton3);
         backButton.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v){
                 finish();
@@ -72,7 +72,7 @@ public class viewFilesPage extends AppCompatActivity {
         builderUpload.setCancelable(false);
         alertDialogUpload = builderUpload.create();
 
-        Button uploadButton = (Button)findViewById(R.id.upButton);
+        Button uploadButton = findViewById(R.id.upButton);
         uploadButton.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v){
                 Log.d("","Upload button pressed");
@@ -92,7 +92,7 @@ public class viewFilesPage extends AppCompatActivity {
             }
         });
 
-        Button deleteButton = (Button)findViewById(R.id.delButton);
+        Button deleteButton = findViewById(R.id.delButton);
         deleteButton.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v){
                 Log.d("","Delete button pressed");
@@ -123,7 +123,7 @@ public class viewFilesPage extends AppCompatActivity {
             }
         });
 
-        Button exportButton = (Button)findViewById(R.id.exportButton);
+        Button exportButton = findViewById(R.id.exportButton);
         exportButton.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v){
                 AlertDialog.Builder builder = new AlertDialog.Builder(viewFilesPage.this);
@@ -650,7 +650,7 @@ public class viewFilesPage extends AppCompatActivity {
         try{
             listItems.add("Loading files...");
 
-            ListView listView = (ListView) findViewById(R.id.logfilesListView);
+            ListView listView = findViewById(R.id.logfilesListView);
             adapter = new ArrayAdapter<String>(this, R.layout.listview_row_style, listItems);
             listView.setAdapter(adapter);
             Log.d("console", "listview adapter initialized");
