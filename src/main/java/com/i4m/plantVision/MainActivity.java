@@ -282,13 +282,11 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String controllerResponse;
-
                     Log.d("console", "response from controller");                                            //debug
 
                     //process controller response
                     if (response.body() != null) {
-                        controllerResponse = response.body().string();
+                        String controllerResponse = response.body().string();
 
                         Log.d("console", controllerResponse);
 
@@ -298,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
 
                             //update gpsOnline variables
                             gpsOnlinePrevious = gpsOnline;
-                            gpsOnline = newData.optBoolean("gpsStatus", gpsOnlinePrevious);;
+                            gpsOnline = newData.optBoolean("gpsStatus", gpsOnlinePrevious);
 
                             //write string to file
                             if(logging) {

@@ -173,11 +173,9 @@ public class holdingPage extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String responseToken;
-
                     //get payload
                     if (response.body() != null) {
-                        responseToken = response.body().string();
+                        String responseToken = response.body().string();
 
                         Log.d("console", "token response received");                                    //debug
 
@@ -294,9 +292,8 @@ public class holdingPage extends AppCompatActivity {
 
             //overwrite holdings file
             String filename = "holdingsfile";
-            String fileContents = payload;
             FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(fileContents.getBytes());
+            outputStream.write(payload.getBytes());
             outputStream.close();
 
             //read holdings file
@@ -343,12 +340,11 @@ public class holdingPage extends AppCompatActivity {
                     JSONObject holdingEntry = jsonArray.getJSONObject(i);
 
                     //get holdingID & holdingName
-                    String holdingInfo;
                     String holdingID = holdingEntry.getString("holdingID");
                     String holdingName = holdingEntry.getString("holdingName");
 
                     //create string
-                    holdingInfo = holdingID + "        " + holdingName;
+                    String holdingInfo = holdingID + "        " + holdingName;
 
                     //populate listview
                     rows.add(holdingInfo);

@@ -180,10 +180,9 @@ public class viewFilesPage extends AppCompatActivity {
                 }
             }
 
-            int n = 0;
             SharedPreferences sharedPrefs = getSharedPreferences("prefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putInt("fileNumber", n);
+            editor.putInt("fileNumber", 0);
             editor.apply();
 
             alert.dismiss();
@@ -334,9 +333,7 @@ public class viewFilesPage extends AppCompatActivity {
                 alertDialogUpload.setMessage("Uploading file " + (logfileNamesPointer + 1) + " of " + logfileNames.size());
                 alertDialogUpload.show();
 
-                FileInputStream fis;
-
-                fis = openFileInput(logfileNames.get(logfileNamesPointer));
+                FileInputStream fis = openFileInput(logfileNames.get(logfileNamesPointer));
 
                 int size = fis.available();
                 byte[] buffer = new byte[size];
@@ -593,9 +590,7 @@ public class viewFilesPage extends AppCompatActivity {
 
                     if (file[i].getName().contains("logfile")) {
 
-                        FileInputStream fis = null;
-
-                        fis = openFileInput(file[i].getName());
+                        FileInputStream fis = openFileInput(file[i].getName());
 
                         int size = fis.available();
                         byte[] buffer = new byte[size];
